@@ -1,0 +1,19 @@
+package today.notfeelingit.lcdpet
+
+import androidx.compose.foundation.gestures.PressGestureScope
+
+private suspend fun pressAndHold(
+    scope: PressGestureScope,
+    enabled: Boolean,
+    onPress: () -> Unit,
+    onRelease: () -> Unit,
+) {
+    if (!enabled) return
+    onPress()
+    // finally runs onRelease even if the press is cancelled.
+    try {
+        scope.tryAwaitRelease()
+    } finally {
+        onRelease()
+    }
+}
