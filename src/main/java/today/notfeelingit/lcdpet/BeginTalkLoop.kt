@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.math.abs
 
-private suspend fun beginTalkLoop(
+internal suspend fun beginTalkLoop(
     bufferSize: Int,
     recorder: AudioRecord,
     isTalking: MutableState<Boolean>,
@@ -37,13 +37,13 @@ private suspend fun beginTalkLoop(
                     }
             // Compose state is updated on the main thread.
             withContext(Dispatchers.Main) {
-                updateTalkFrame(
-                        nextFrame = nextFrame,
+                greetingBeginTalk(
+                        level = nextFrame,
                         recorder = recorder,
-                        isTalking = isTalking,
-                        microphoneRecorder = microphoneRecorder,
-                        microphoneLevel = microphoneLevel,
-                        frameProp = frameProp,
+                        isTalkingDelegate = isTalking,
+                        microphoneRecorderDelegate = microphoneRecorder,
+                        microphoneLevelDelegate = microphoneLevel,
+                        frameDelegate = frameProp,
                 )
             }
         }

@@ -5,13 +5,13 @@ import android.media.AudioRecord
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private suspend fun greetingBeginTalk(
+internal suspend fun greetingBeginTalk(
     recorder: AudioRecord,
     level: Int,
     isTalkingDelegate: MutableState<Boolean>,
     microphoneRecorderDelegate: MutableState<AudioRecord?>,
     microphoneLevelDelegate: MutableIntState,
-    frameDelegate: MutableState<String>
+    frameDelegate: MutableState<String?>
 ) {
     // Updates apply only while talking and when this exact recorder instance is still the current
     // one, so levels from a replaced recorder are dropped.

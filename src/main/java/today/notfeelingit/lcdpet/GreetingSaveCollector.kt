@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Copies one loaded save into the screen's state holders, and may adjust energy and sleep for the
  * time that passed since the save.
  */
-private class GreetingSaveCollector(
+internal class GreetingSaveCollector(
     private val tradeInProgressBlocks: Int,
     private val offlineOutsideEnergyDrainTickMs: Long,
     private val saveLoadedDelegate: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * Persists the current stats read from the state holders. The record is always stored as sleeping
  * in Auto mode, whatever the live sleep state is, so a later load restores the pet asleep.
  */
-private suspend fun greetingSaveStats(
+internal suspend fun greetingSaveStats(
     context: Context,
     bondDelegate: MutableIntState,
     petAgeDaysDelegate: MutableIntState,
@@ -41,8 +41,7 @@ private suspend fun greetingSaveStats(
 ) {
     // The journal is stored as one encoded string and read back with decodeCareJournalEntries on
     // load. isSleeping and sleepMode are fixed here, not taken from state.
-    saveLCDPetStats(
-        context = context,
+    context.saveLCDPetStats(
         bond = bondDelegate.intValue,
         petAgeDays = petAgeDaysDelegate.intValue,
         careScore = careScoreDelegate.intValue,

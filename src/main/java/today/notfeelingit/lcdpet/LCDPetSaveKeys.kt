@@ -10,7 +10,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
  * it. Names must also stay unique, because two keys with the same name point at the same stored
  * entry.
  */
-private object LCDPetSaveKeys {
+internal object LCDPetSaveKeys {
     val BOND = intPreferencesKey("bond")
     val PET_AGE_DAYS = intPreferencesKey("pet_age_days")
     val CARE_SCORE = intPreferencesKey("care_score")

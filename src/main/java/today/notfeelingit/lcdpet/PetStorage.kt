@@ -20,7 +20,7 @@ val Context.lcdPetDataStore: DataStore<Preferences> by preferencesDataStore(name
  * to starting values, so a fresh install reads as a new pet with full health and middling hunger,
  * happiness and energy.
  */
-val Context.lcdPetRecordSaveFlow: Flow<LCDPetRecordSave>
+internal val Context.lcdPetRecordSaveFlow: Flow<LCDPetRecordSave>
     get() = lcdPetDataStore.data.map { preferences ->
         LCDPetRecordSave(
             bond = preferences[LCDPetSaveKeys.BOND] ?: 0,
@@ -51,7 +51,7 @@ val Context.lcdPetRecordSaveFlow: Flow<LCDPetRecordSave>
             sleepMode = preferences[LCDPetSaveKeys.SLEEP_MODE] ?: "",
             roughWakeAlert = preferences[LCDPetSaveKeys.ROUGH_WAKE_ALERT] ?: false,
             autoSleepStartedAtMs = preferences[LCDPetSaveKeys.AUTO_SLEEP_STARTED_AT_MS] ?: 0L,
-            careJournal = preferences[LCDPetSaveKeys.CARE_JOURNAL] ?: "",
+            careJournalRaw = preferences[LCDPetSaveKeys.CARE_JOURNAL] ?: "",
             lastSavedAtMs = preferences[LCDPetSaveKeys.LAST_SAVED_AT_MS] ?: System.currentTimeMillis()
         )
     }

@@ -2,7 +2,7 @@ package today.notfeelingit.lcdpet
 
 import androidx.compose.foundation.gestures.PressGestureScope
 
-private suspend fun pressAndHold(
+internal suspend fun pressAndHold(
     scope: PressGestureScope,
     enabled: Boolean,
     onPress: () -> Unit,
