@@ -10,19 +10,19 @@ import today.notfeelingit.lcdpet.ui.theme.LCDPetTheme
 
 internal object ComposableSingletonsMainActivityKt {
     /**
-     * Reads lambda1301340188 only when run, so declaring it further down is fine.
+     * Reads paddedGreeting only when run, so declaring it further down is fine.
      */
-    internal val lambda1619283405: @Composable () -> Unit = @Composable {
+    internal val fullScreenScaffold: @Composable () -> Unit = @Composable {
         Scaffold(modifier = Modifier.fillMaxSize(),
-            content = lambda1301340188)
+            content = paddedGreeting)
     }
     /**
      * Outermost layer: the theme wraps a full-screen Scaffold, whose inner padding reaches
      * Greeting.
      */
-    internal val lambda826101511: @Composable () -> Unit = @Composable { LCDPetTheme(content = lambda1619283405) }
-    internal val lambda1003810004: @Composable () -> Unit = @Composable { Greeting(name = "LCDPet") }
-    internal val lambda1301340188: @Composable (PaddingValues) -> Unit =
+    internal val themedApp: @Composable () -> Unit = @Composable { LCDPetTheme(content = fullScreenScaffold) }
+    internal val greeting: @Composable () -> Unit = @Composable { Greeting(name = "LCDPet") }
+    internal val paddedGreeting: @Composable (PaddingValues) -> Unit =
         @Composable { innerPadding: PaddingValues ->
             Greeting("LCDPet"
                 , modifier = Modifier.padding(innerPadding))

@@ -86,7 +86,7 @@ private const val MICROPHONE_SAMPLE_RATE = 44_100
 
 @Composable
 fun App() {
-    ComposableSingletonsMainActivityKt.lambda826101511()
+    ComposableSingletonsMainActivityKt.themedApp()
 }
 
 @Composable
