@@ -13,7 +13,7 @@ internal suspend fun beginTalkLoop(
     isTalking: MutableState<Boolean>,
     microphoneRecorder: MutableState<AudioRecord?>,
     microphoneLevel: MutableIntState,
-    frameProp: MutableState<String?>,
+    frame: MutableState<String?>,
 ) {
     val buffer = ShortArray(bufferSize)
     // Ends only when the recorder stops; read blocks until samples arrive.
@@ -37,13 +37,13 @@ internal suspend fun beginTalkLoop(
                     }
             // Compose state is updated on the main thread.
             withContext(Dispatchers.Main) {
-                greetingBeginTalk(
+                updateTalkFrame(
                         level = nextFrame,
                         recorder = recorder,
-                        isTalkingDelegate = isTalking,
-                        microphoneRecorderDelegate = microphoneRecorder,
-                        microphoneLevelDelegate = microphoneLevel,
-                        frameDelegate = frameProp,
+                        isTalking = isTalking,
+                        microphoneRecorder = microphoneRecorder,
+                        microphoneLevel = microphoneLevel,
+                        frame = frame,
                 )
             }
         }

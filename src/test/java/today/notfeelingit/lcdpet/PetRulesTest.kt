@@ -156,7 +156,7 @@ class PetRulesTest {
         fun recorder() = AudioRecord(MediaRecorder.AudioSource.MIC, 44_100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 64)
         val level = mutableIntStateOf(0)
         val frame = mutableStateOf<String?>(null)
-        runBlocking { greetingBeginTalk(recorder(), 3, mutableStateOf(true), mutableStateOf(recorder()), level, frame) }
+        runBlocking { updateTalkFrame(recorder(), 3, mutableStateOf(true), mutableStateOf(recorder()), level, frame) }
         assertEquals(0, level.intValue)
         assertNull(frame.value)
     }

@@ -5,21 +5,21 @@ import android.media.AudioRecord
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-internal suspend fun greetingBeginTalk(
+internal suspend fun updateTalkFrame(
     recorder: AudioRecord,
     level: Int,
-    isTalkingDelegate: MutableState<Boolean>,
-    microphoneRecorderDelegate: MutableState<AudioRecord?>,
-    microphoneLevelDelegate: MutableIntState,
-    frameDelegate: MutableState<String?>
+    isTalking: MutableState<Boolean>,
+    microphoneRecorder: MutableState<AudioRecord?>,
+    microphoneLevel: MutableIntState,
+    frame: MutableState<String?>
 ) {
     // Updates apply only while talking and when this exact recorder instance is still the current
     // one, so levels from a replaced recorder are dropped.
-    if (isTalkingDelegate.value && microphoneRecorderDelegate.value === recorder) {
-        microphoneLevelDelegate.intValue = level
+    if (isTalking.value && microphoneRecorder.value === recorder) {
+        microphoneLevel.intValue = level
         // Levels 1 to 3 add that many parentheses. Any other level, including 0, shows the bare
         // frame.
-        frameDelegate.value =
+        frame.value =
             when (level) {
                 1 -> "¢==-)"
                 2 -> "¢==-))"
