@@ -150,7 +150,7 @@ fun WatchTvActivityScreen(
     // sounds never overlap. Off and shutting-down states create none. A null from create leaves
     // the screen silent.
     DisposableEffect(selectedChannel, tvPowerState) {
-        val noSignalPlayer = if (tvPowerState == 1) {
+        val channelPlayer = if (tvPowerState == 1) {
             val resId: Int
             val volume: Float
             when (selectedChannel) {
@@ -172,7 +172,7 @@ fun WatchTvActivityScreen(
             null
         }
         onDispose {
-            noSignalPlayer?.release()
+            channelPlayer?.release()
         }
     }
 
